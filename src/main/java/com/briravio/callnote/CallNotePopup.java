@@ -228,7 +228,7 @@ public class CallNotePopup extends Activity {
                 if (phoneNumber.replace(" ", "").equalsIgnoreCase(number.replace(" ", ""))) {
                     String callDate = cursor.getString(date);
                     Date callDayTime = new Date(Long.valueOf(callDate));
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:MM", Locale.US);
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
                     return "Last call : " + sdf.format(callDayTime);
                 }
 

@@ -325,7 +325,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
         managedCursor.getColumnIndex(CallLog.Calls.DURATION);
 
         if (managedCursor != null && managedCursor.getCount() > 0) {
-            managedCursor.moveToLast();
+            managedCursor.moveToPosition(managedCursor.getCount());
             while (managedCursor.moveToPrevious()) {
                 String phone = managedCursor.getString(numberCol);
                 if (!(phone.replace(" ", "")).equalsIgnoreCase(number.replace(" ", ""))) {
