@@ -17,11 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import static android.os.Looper.getMainLooper;
 import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
 import static android.telephony.TelephonyManager.CALL_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static com.briravio.callnote.Device.app;
+import static com.briravio.callnote.Device.assertComponent;
+import static com.briravio.callnote.Device.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,20 +48,16 @@ public class CallTrackerServiceTest {
 
     private void send(Intent intent) {
         app().sendBroadcast(intent);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     private void call(int state, String number) {
         telephony.setCallState(state, number);
-        shadowOf(getMainLooper()).idle();
+        idle();
     }
 
     private Intent nextService() {
         return shadowOf(app()).getNextStartedService();
-    }
-
-    private static void assertComponent(Class<?> expected, Intent intent) {
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
     @Test

@@ -1,23 +1,33 @@
 package com.briravio.callnote;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.briravio.callnote.adapters.NotesDbAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device's parts that the tests play: permissions, the call log and the contacts. */
@@ -32,6 +42,33 @@ public class Device {
 
     public static void grantAll() {
         shadowOf(app()).grantPermissions(ALL_PERMISSIONS);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static void assertComponent(Class<?> expected, Intent intent) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Taps the row at the position, as a finger would, through the list's touch listener. */
+    public static void tapRow(RecyclerView list, int position) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // apart from the last tap, not a double tap
+        View row = list.getChildAt(position);
+        long now = SystemClock.uptimeMillis();
+        float x = row.getLeft() + 1, y = row.getTop() + 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
     }
 
     public static long saveNote(String number, String note, String name) {

@@ -6,16 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.briravio.callnote.settings.CallNoteSetting;
 
@@ -28,10 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
-import static android.os.Looper.getMainLooper;
 import static com.briravio.callnote.Device.app;
+import static com.briravio.callnote.Device.assertComponent;
+import static com.briravio.callnote.Device.idle;
+import static com.briravio.callnote.Device.tapRow;
+import static com.briravio.callnote.Device.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,29 +43,6 @@ public class MainActivityTest {
 
     static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static void assertComponent(Class<?> expected, Intent intent) {
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-    }
-
-    /** Taps the row at the position, as a finger would, through the list's touch listener. */
-    static void tapRow(RecyclerView list, int position) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // apart from the last tap, not a double tap
-        View row = list.getChildAt(position);
-        long now = SystemClock.uptimeMillis();
-        float x = row.getLeft() + 1, y = row.getTop() + 1;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
     }
 
     private static View openPopup(MainActivity activity) {
@@ -96,7 +72,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, permissionLayout.getVisibility());
         assertComponent(CallTrackerService.class, shadowOf(app()).getNextStartedService());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        idle();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
@@ -170,7 +146,7 @@ public class MainActivityTest {
         create.findViewById(R.id.btnSaveReminder).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(create).getResultIntent());
-        shadowOf(getMainLooper()).idle();
+        idle();
         RecyclerView list = activity.findViewById(R.id.reminder_recycle_view);
         assertEquals("Invoice paid", text(list.getChildAt(0), R.id.tvNotesDescription));
         assertEquals(1, Device.countNotes());
