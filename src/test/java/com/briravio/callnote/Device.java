@@ -30,7 +30,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The device's parts that the tests play: permissions, the call log and the contacts. */
+/** The device's parts that the tests play (permissions, the call log, the contacts), and the steps the tests share. */
 public class Device {
 
     public static final String[] ALL_PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
