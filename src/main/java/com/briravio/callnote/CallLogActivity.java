@@ -101,7 +101,7 @@ public class CallLogActivity extends AppCompatActivity {
         /*
          * Get a query that will return all call log records.
          */
-        Cursor cursor = managedQuery(CallLog.Calls.CONTENT_URI, null, null, null, null);
+        Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " ASC");
         // Find the column indices for the data to display
         int number = cursor.getColumnIndex(CallLog.Calls.NUMBER);
         int type = cursor.getColumnIndex(CallLog.Calls.TYPE);

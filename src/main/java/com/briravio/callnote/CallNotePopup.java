@@ -211,8 +211,8 @@ public class CallNotePopup extends Activity {
         Cursor cursor = managedQuery(CallLog.Calls.CONTENT_URI, null, // Which columns to return
                 null, // Which rows to return (all rows)
                 null, // Selection arguments (none)
-                // Default sort order
-                null);
+                // Oldest first, so the walk back from the last row meets the newest call first
+                CallLog.Calls.DATE + " ASC");
 
         // Find the column indices for the data to display
         int phone = cursor.getColumnIndex(CallLog.Calls.NUMBER);

@@ -100,6 +100,7 @@ public class CreateNotes extends AppCompatActivity implements View.OnClickListen
                 phoneNumber = cursor.getString(cursor.getColumnIndex("number"));
                 String notes_message = cursor.getString(cursor.getColumnIndex("note"));
 
+                cursor.close();
                 mDbHelper.close();
 
                 m_txt_Notes_Name.setText(name);

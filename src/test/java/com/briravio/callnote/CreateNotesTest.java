@@ -130,10 +130,12 @@ public class CreateNotesTest {
 
     @Test
     public void callLogListsTheCallsNewestFirstAndReturnsTheTappedNumber() {
-        Device.callLog().call("5550001", CallLog.Calls.INCOMING_TYPE, 1000L, 30)
+        Device.callLog().call("5550003", CallLog.Calls.OUTGOING_TYPE, 3000L, 65)
                 .call("5550002", CallLog.Calls.MISSED_TYPE, 2000L, 0)
-                .call("5550003", CallLog.Calls.OUTGOING_TYPE, 3000L, 65);
+                .call("5550001", CallLog.Calls.INCOMING_TYPE, 1000L, 30);
         CallLogActivity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        // an activity that comes back requeries its managed cursors, which a closed one fails
+        assertTrue(shadowOf(activity).getManagedCursors().stream().noneMatch(Cursor::isClosed));
         RecyclerView list = activity.findViewById(R.id.callLog_recycle_view);
         View newest = list.getChildAt(0);
         assertEquals("5550003", text(newest, R.id.tvCallNumber));

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -93,7 +95,7 @@ public class Device {
         return Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
-    /** The call log, its rows oldest first as the device's provider gives them with no sort order. */
+    /** The call log, its rows in the order they are added unless a sort by date is asked for. */
     public static class CallLogProvider extends ReadOnlyProvider {
         private final List<Object[]> calls = new ArrayList<>();
 
@@ -106,7 +108,14 @@ public class Device {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE,
                     CallLog.Calls.DATE, CallLog.Calls.DURATION});
-            for (Object[] call : calls) {
+            List<Object[]> rows = new ArrayList<>(calls);
+            if (sortOrder != null) {
+                rows.sort(Comparator.comparingLong(call -> (Long) call[2]));
+                if (sortOrder.endsWith("DESC")) {
+                    Collections.reverse(rows);
+                }
+            }
+            for (Object[] call : rows) {
                 cursor.addRow(call);
             }
             return cursor;
