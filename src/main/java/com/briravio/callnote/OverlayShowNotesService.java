@@ -105,8 +105,8 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                 return false;
             }
 
-            params.x = newX - (topLeftLocationOnScreen[0]);
-            params.y = newY - (topLeftLocationOnScreen[1]);
+            params.x = newX - (topLeftLocationOnScreen[0]) + popup.getWidth() / 2;
+            params.y = newY - (topLeftLocationOnScreen[1]) + popup.getHeight() / 2;
 
             wm.updateViewLayout(popup, params);
             moving = true;
@@ -128,6 +128,10 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
             number = caller_number;
 
             wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            if (popup != null) {
+                wm.removeView(popup);
+                wm.removeView(topLeftView);
+            }
             popup = View.inflate(this, R.layout.call_note, null);
 
             //check from database if record exist with number then fetch details
@@ -150,6 +154,8 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                     }
                 }
             }
+            mNotesCursor.close();
+            mDbHelper.close();
 
             if (name == null) {
                 name = number;
@@ -318,7 +324,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
             return "No last call history found";
         }
 
-        Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
+        Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " ASC");
         int numberCol = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
         int typeCol = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
         int dateCol = managedCursor.getColumnIndex(CallLog.Calls.DATE);
@@ -335,12 +341,14 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                     }
                 } else {
                     String callDate = managedCursor.getString(dateCol);
+                    managedCursor.close();
                     Date callDayTime = new Date(Long.valueOf(callDate));
                     SimpleDateFormat dateFormater = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
                     return "Last call : "+dateFormater.format(callDayTime);
                 }
             }
         }
+        managedCursor.close();
         return "No last call history found";
 
     }

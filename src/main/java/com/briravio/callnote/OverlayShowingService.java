@@ -100,8 +100,8 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                 return false;
             }
 
-            params.x = newX - (topLeftLocationOnScreen[0]);
-            params.y = newY - (topLeftLocationOnScreen[1]);
+            params.x = newX - (topLeftLocationOnScreen[0]) + popup.getWidth() / 2;
+            params.y = newY - (topLeftLocationOnScreen[1]) + popup.getHeight() / 2;
 
             wm.updateViewLayout(popup, params);
             moving = true;
@@ -141,6 +141,10 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                     number = caller_number;
 
                     wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                    if (popup != null) {
+                        wm.removeView(popup);
+                        wm.removeView(topLeftView);
+                    }
                     popup = View.inflate(OverlayShowingService.this, R.layout.overlay_add_notes, null);
 
                     TextView mTvPersonName = (TextView) popup.findViewById(R.id.tvName);

@@ -43,14 +43,14 @@ public class OverlaysTest {
     private static final String NOTE = "Ask about the invoice";
     private static final String LAST_CALL = "Last call : 10 Mar 2026 14:05";
 
-    /** KNOWN's older call, another number's, then KNOWN's newest, oldest first as the device gives them. */
+    /** KNOWN's newest call, another number's, then KNOWN's older one, newest first as many devices give them. */
     private static void callLog() {
         Calendar newest = Calendar.getInstance();
         newest.set(2026, Calendar.MARCH, 10, 14, 5);
         long time = newest.getTimeInMillis();
-        Device.callLog().call(KNOWN, CallLog.Calls.INCOMING_TYPE, time - 86400000L, 60)
+        Device.callLog().call("555 1234", CallLog.Calls.OUTGOING_TYPE, time, 20)
                 .call("5550000", CallLog.Calls.OUTGOING_TYPE, time - 3600000L, 10)
-                .call("555 1234", CallLog.Calls.OUTGOING_TYPE, time, 20);
+                .call(KNOWN, CallLog.Calls.INCOMING_TYPE, time - 86400000L, 60);
     }
 
     /** Opens CallNotePopup as CallTrackerService does for a note. */
@@ -93,6 +93,8 @@ public class OverlaysTest {
         assertEquals(Color.parseColor("#FF0000"), ((ColorDrawable) overlay.findViewById(R.id.rl_custom_layout).getBackground()).getColor());
         assertEquals(sp(13), ((TextView) overlay.findViewById(R.id.tvNotes)).getTextSize(), 0.01);
 
+        controller.startCommand(0, 2);
+        assertEquals(2, overlayViews().size());
         controller.destroy();
         assertTrue(overlayViews().isEmpty());
     }
@@ -125,6 +127,9 @@ public class OverlaysTest {
         View overlay = overlayViews().get(0);
         assertEquals("Bob", text(overlay, R.id.tvName));
         assertNotNull(((ImageView) overlay.findViewById(R.id.icon)).getDrawable());
+        controller.startCommand(0, 2);
+        idle();
+        assertEquals(2, overlayViews().size());
 
         overlay.findViewById(R.id.imvClose).performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
