@@ -35,6 +35,12 @@ public class CallTrackerService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("service","destroy");
+		if (br_call != null) {
+			unregisterReceiver(br_call);
+			if (br_call.listener != null) {
+				((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(br_call.listener, PhoneStateListener.LISTEN_NONE);
+			}
+		}
 		super.onDestroy();
 	}
 
@@ -47,9 +53,11 @@ public class CallTrackerService extends Service {
 		filter.addAction("android.intent.action.HEADSET_PLUG");
 		filter.setPriority(1000);
 
-		br_call = new CallListener();
+		if (br_call == null) {
+			br_call = new CallListener();
 
-		registerReceiver(br_call, filter);
+			registerReceiver(br_call, filter);
+		}
 		return START_STICKY;
 	}
 
@@ -64,11 +72,13 @@ public class CallTrackerService extends Service {
 					break;
 				String calldate = mNotesCursor.getString(mNotesCursor.getColumnIndex("number"));
 				if(calldate.equalsIgnoreCase(number)){
+					mNotesCursor.close();
 					mDbHelper.close();
 					return true;
 				}
 			} while (true);
 		}
+		mNotesCursor.close();
 		mDbHelper.close();
 		return false;
 	}
@@ -307,6 +317,8 @@ public class CallTrackerService extends Service {
 
 			} while (!isNotesShowing);
 		}
+		mNotesCursor.close();
+		mDbHelper.close();
 	}
 
 	public abstract class PhoneCallReceiver extends BroadcastReceiver
@@ -336,7 +348,7 @@ public class CallTrackerService extends Service {
 				listener.setOutgoingNumber(intent.getExtras().getString("android.intent.extra.PHONE_NUMBER"));
 			}
 			else {
-				if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")){
+				if (intent.getAction().equals("android.intent.action.HEADSET_PLUG") && listener.lastState != TelephonyManager.CALL_STATE_IDLE){
 					int state = intent.getIntExtra("state", -1);
 					switch (state) {
 						case 0:

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -35,6 +36,7 @@ public class CallTrackerServiceTest {
     private static final String KNOWN = "5551234";
     private CustomSharedPreference prefs;
     private ShadowTelephonyManager telephony;
+    private ServiceController<CallTrackerService> tracker;
 
     @Before
     public void setUp() {
@@ -42,7 +44,7 @@ public class CallTrackerServiceTest {
         Device.saveNote(KNOWN, "Ask about the invoice", "Ann");
         prefs = new CustomSharedPreference(app());
         telephony = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
-        Robolectric.buildService(CallTrackerService.class).create().startCommand(0, 1);
+        tracker = Robolectric.buildService(CallTrackerService.class).create().startCommand(0, 1);
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     }
 
@@ -56,8 +58,21 @@ public class CallTrackerServiceTest {
         idle();
     }
 
+    private long listeners() {
+        return shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.broadcastReceiver instanceof CallTrackerService.CallListener).count();
+    }
+
     private Intent nextService() {
         return shadowOf(app()).getNextStartedService();
+    }
+
+    @Test
+    public void startedAgainTheServiceListensOnceAndStopsListeningWhenDestroyed() {
+        tracker.startCommand(0, 2);
+        assertEquals(1, listeners());
+        tracker.destroy();
+        assertEquals(0, listeners());
     }
 
     @Test
@@ -136,6 +151,8 @@ public class CallTrackerServiceTest {
     public void headsetSettingHoldsTheNotesUntilAHeadsetIsPlugged() {
         ShadowSettings.setCanDrawOverlays(true);
         prefs.storeBooleanPreference("notes_on_headphone", true);
+        send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertNull(nextService());
         call(CALL_STATE_RINGING, KNOWN);
         assertNull(nextService());
 
