@@ -64,8 +64,14 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(Device.ALL_PERMISSIONS, request.requestedPermissions);
         shadowOf(activity).getNextStartedActivity(); // the system's permission screen
+        int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
+        shadowOf(app()).grantPermissions(Device.ALL_PERMISSIONS[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{granted, denied, denied, denied});
+        assertEquals(View.VISIBLE, permissionLayout.getVisibility());
+        assertNull(shadowOf(app()).getNextStartedService());
+
         Device.grantAll();
-        int granted = PackageManager.PERMISSION_GRANTED;
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{granted, granted, granted, granted});
 
