@@ -99,6 +99,18 @@ public class CallNoteSettingTest {
     }
 
     @Test
+    public void addNotesChoiceIsKeptWhenOverlaysAreAllowed() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ((Switch) start().findViewById(R.id.swtEnableAddNotes)).setChecked(false);
+        Switch addNotes = start().findViewById(R.id.swtEnableAddNotes);
+        assertFalse(addNotes.isChecked());
+        assertFalse(prefs().getBooleanFromPreference("show_add_notes", true));
+
+        addNotes.setChecked(true);
+        assertTrue(prefs().getBooleanFromPreference("show_add_notes", false));
+    }
+
+    @Test
     public void pickedColourIsStoredAsItsIndexAndColoursThePopup() {
         CallNoteSetting settings = start();
         TextView chooser = settings.findViewById(R.id.tvColorChooser);

@@ -137,6 +137,8 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                     tvShowNotesHP.setEnabled(true);
                     tvShowNotesDescHP.setEnabled(true);
                     swtShowNotesHP.setEnabled(true);
+                    tvShowAddNotes.setEnabled(true);
+                    tvShowAddNotesDesc.setEnabled(true);
                 } else {
                     customSharedPreference.storeBooleanPreference("isNotesShown", false);
                     customSharedPreference.storeBooleanPreference("notes_on_headphone", false);
@@ -214,7 +216,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                         .setDefaultColorButton(Color.parseColor(colors.get(customSharedPreference.getIntFromPreference("notes_background_color", 0))))
                         .setColorButtonSize(35, 35)
                         .setColumns(6)
-                        .setColorButtonTickColor(R.color.white)
+                        .setColorButtonTickColor(ContextCompat.getColor(CallNoteSetting.this, R.color.white))
                         .setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
                             @Override
                             public void onChooseColor(int position,int color) {
@@ -237,7 +239,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                             }
                         })
                         .setRoundColorButton(true)
-                        .setColorButtonTickColor(R.color.white)
+                        .setColorButtonTickColor(ContextCompat.getColor(CallNoteSetting.this, R.color.white))
                         .show();
             }
         });
@@ -263,7 +265,6 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
-                customSharedPreference.storeBooleanPreference("show_add_notes", true);
                 boolean isShowAddNotes = customSharedPreference.getBooleanFromPreference("show_add_notes", true);
                 if(isShowAddNotes){
                     swtShowAddNotes.setChecked(true);
@@ -301,6 +302,8 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                                 }
                             });
                             drawAlert.create().show();
+                        } else {
+                            customSharedPreference.storeBooleanPreference("show_add_notes", true);
                         }
                     } else {
                         customSharedPreference.storeBooleanPreference("show_add_notes", true);
