@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -95,7 +94,7 @@ public class Device {
         return Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
-    /** The call log, its rows in the order they are added unless a sort by date is asked for. */
+    /** The call log, its rows in the order they are added unless asked to sort them by date, the only sort the app asks for (ascending). */
     public static class CallLogProvider extends ReadOnlyProvider {
         private final List<Object[]> calls = new ArrayList<>();
 
@@ -111,9 +110,6 @@ public class Device {
             List<Object[]> rows = new ArrayList<>(calls);
             if (sortOrder != null) {
                 rows.sort(Comparator.comparingLong(call -> (Long) call[2]));
-                if (sortOrder.endsWith("DESC")) {
-                    Collections.reverse(rows);
-                }
             }
             for (Object[] call : rows) {
                 cursor.addRow(call);
