@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.briravio.callnote.adapters.NotesDbAdapter;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.CustomSharedPreference;
 
 import java.text.SimpleDateFormat;
@@ -72,7 +73,7 @@ public class CallNotePopup extends Activity {
         /*
          * Default blue followed by red colors
          */
-        colors.add("#125688");
+        colors.add(Constants.DEFAULT_BG_COLOR_NOTES);
         colors.add("#FA5858");
         colors.add("#FF0000");
         colors.add("#DF3A01");
@@ -137,7 +138,7 @@ public class CallNotePopup extends Activity {
         colors.add("#8A0868");
         colors.add("#DF01A5");
         colors.add("#FE2EC8");
-        mRelativeLayout.setBackgroundColor(Color.parseColor(colors.get(objCustomSharedPreference.getIntFromPreference("notes_background_color", 0))));
+        mRelativeLayout.setBackgroundColor(Color.parseColor(colors.get(objCustomSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0))));
 
         if (getIntent().getExtras() != null) {
             String name = getIntent().getExtras().getString("noteName");
@@ -158,7 +159,7 @@ public class CallNotePopup extends Activity {
             tvLastCall.setText(getLastCallDateTime(number));
 
             // Setting the text size for the notes.
-            int size = objCustomSharedPreference.getIntFromPreference("prefs_notes_textsize", 10);
+            int size = objCustomSharedPreference.getIntFromPreference(Constants.PREFS_NOTES_TEXTSIZE, 10);
 
             if (size == 8)
                 tvNotes.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);

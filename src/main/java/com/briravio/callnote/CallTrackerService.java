@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.briravio.callnote.adapters.NotesDbAdapter;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.CustomSharedPreference;
 
 import java.util.Date;
@@ -95,10 +96,10 @@ public class CallTrackerService extends Service {
 		@Override
 		protected void onInCallStarted(String number, Date start) {
 			CustomSharedPreference objCustomSharedPreference = new CustomSharedPreference(CallTrackerService.this);
-			boolean isNotesShown  = objCustomSharedPreference.getBooleanFromPreference("isNotesShown", true);
-			boolean isNotesShownOnHP = objCustomSharedPreference.getBooleanFromPreference("notes_on_headphone",false);
+			boolean isNotesShown  = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_IS_NOTES_SHOWN, true);
+			boolean isNotesShownOnHP = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_NOTES_ON_HEADPHONE,false);
 
-			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference("show_add_notes",true);
+			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES,true);
 			if(isNotesPresent(number) ){
 				if(isNotesShown && !isNotesShownOnHP){
 					if (Build.VERSION.SDK_INT >= 23) {
@@ -128,10 +129,10 @@ public class CallTrackerService extends Service {
 		@Override
 		protected void onOutCallStarted(String number, Date start) {
 			CustomSharedPreference objCustomSharedPreference = new CustomSharedPreference(CallTrackerService.this);
-			boolean isNotesShown  = objCustomSharedPreference.getBooleanFromPreference("isNotesShown", true);
-			boolean isNotesShownOnHP = objCustomSharedPreference.getBooleanFromPreference("notes_on_headphone",false);
+			boolean isNotesShown  = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_IS_NOTES_SHOWN, true);
+			boolean isNotesShownOnHP = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_NOTES_ON_HEADPHONE,false);
 
-			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference("show_add_notes",true);
+			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES,true);
 			if(isNotesPresent(number) ){
 				if(isNotesShown && !isNotesShownOnHP){
 					if (Build.VERSION.SDK_INT >= 23) {
@@ -217,9 +218,9 @@ public class CallTrackerService extends Service {
 		@Override
 		protected void onHeadPhonePlugged(String number) {
 			CustomSharedPreference objCustomSharedPreference = new CustomSharedPreference(CallTrackerService.this);
-			boolean isNotesShownOnHP = objCustomSharedPreference.getBooleanFromPreference("notes_on_headphone",false);
+			boolean isNotesShownOnHP = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_NOTES_ON_HEADPHONE,false);
 
-			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference("show_add_notes",true);
+			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES,true);
 			if(isNotesPresent(number) ){
 				if(isNotesShownOnHP){
 					if (Build.VERSION.SDK_INT >= 23) {

@@ -44,6 +44,7 @@ import com.briravio.callnote.adapters.NotesDbAdapter;
 import com.briravio.callnote.adapters.RecyclerTouchListener;
 import com.briravio.callnote.listener.ClickListener;
 import com.briravio.callnote.settings.CallNoteSetting;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.ContactDetails;
 import com.briravio.callnote.utils.CustomSharedPreference;
 import com.briravio.callnote.utils.CustomTypeface;
@@ -300,11 +301,11 @@ public class MainActivity extends AppCompatActivity {
             if (requestCode == 13) {
                 if (Settings.canDrawOverlays(this)) {
                     CustomSharedPreference pref = new CustomSharedPreference(this);
-                    pref.storeBooleanPreference("show_add_notes", true);
+                    pref.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
                     // continue here - permission was granted
                 } else {
                     CustomSharedPreference pref = new CustomSharedPreference(this);
-                    pref.storeBooleanPreference("show_add_notes", false);
+                    pref.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, false);
                 }
             }
 

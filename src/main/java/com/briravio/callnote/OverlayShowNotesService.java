@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.briravio.callnote.adapters.NotesDbAdapter;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.CustomSharedPreference;
 
 import java.text.SimpleDateFormat;
@@ -204,7 +205,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
 
                 //Setting color to layout as per pref
                 ArrayList<String> colors = new ArrayList<>();
-                colors.add("#125688");
+                colors.add(Constants.DEFAULT_BG_COLOR_NOTES);
                 colors.add("#FA5858");
                 colors.add("#FF0000");
                 colors.add("#DF3A01");
@@ -249,7 +250,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                 colors.add("#DF01A5");
                 colors.add("#FE2EC8");
 
-                mRelativeLayout.setBackgroundColor(Color.parseColor(colors.get(objCustomSharedPreference.getIntFromPreference("notes_background_color", 0))));
+                mRelativeLayout.setBackgroundColor(Color.parseColor(colors.get(objCustomSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0))));
 
 
                 if (name != null) {
@@ -265,7 +266,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                 tvNotes.setText(notes);
                 tvLastCall.setText(getLastCallDateTime(number));
 
-                int fontSize = objCustomSharedPreference.getIntFromPreference("prefs_notes_textsize", 10);
+                int fontSize = objCustomSharedPreference.getIntFromPreference(Constants.PREFS_NOTES_TEXTSIZE, 10);
                 if(fontSize==8){
                     tvNotes.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
                 }else if(fontSize==9){

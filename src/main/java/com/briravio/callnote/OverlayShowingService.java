@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.crash.FirebaseCrash;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.ContactDetails;
 import com.briravio.callnote.utils.CustomSharedPreference;
 import com.briravio.callnote.utils.ImageConverter;
@@ -155,7 +156,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                     RelativeLayout mRelativeLayout = (RelativeLayout) popup.findViewById(R.id.rl_custom_layout);
 
                     ArrayList<String> colors = new ArrayList<>();
-                    colors.add("#125688");
+                    colors.add(Constants.DEFAULT_BG_COLOR_NOTES);
                     colors.add("#FA5858");
                     colors.add("#FF0000");
                     colors.add("#DF3A01");
@@ -201,7 +202,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                     colors.add("#FE2EC8");
 
                     CustomSharedPreference objCustomSharedPreference = new CustomSharedPreference(OverlayShowingService.this);
-                    mRelativeLayout.setBackgroundColor(Color.parseColor(colors.get(objCustomSharedPreference.getIntFromPreference("notes_background_color", 0))));
+                    mRelativeLayout.setBackgroundColor(Color.parseColor(colors.get(objCustomSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0))));
 
 
                     ContactDetails objContactDetails = new ContactDetails();

@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.briravio.callnote.R;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.CustomSharedPreference;
 import com.briravio.callnote.utils.CustomTypeface;
 
@@ -85,7 +86,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
         m_tvMedium.setTypeface(objCustomTypeface.getRegularTypeface(this));
         m_tvLarge.setTypeface(objCustomTypeface.getRegularTypeface(this));
 
-        int textSize = customSharedPreference.getIntFromPreference("prefs_notes_textsize", 10);
+        int textSize = customSharedPreference.getIntFromPreference(Constants.PREFS_NOTES_TEXTSIZE, 10);
         if(textSize == 8){
             setSelectedTextView(m_tvMicro);
         } else if(textSize == 9){
@@ -96,7 +97,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
             setSelectedTextView(m_tvLarge);
         }
 
-        boolean isShowNotes = customSharedPreference.getBooleanFromPreference("isNotesShown", true);
+        boolean isShowNotes = customSharedPreference.getBooleanFromPreference(Constants.PREFS_IS_NOTES_SHOWN, true);
         if(isShowNotes){
             swtShowNotes.setChecked(true);
             tvNotesBGDesc.setEnabled(true);
@@ -130,7 +131,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    customSharedPreference.storeBooleanPreference("isNotesShown", true);
+                    customSharedPreference.storeBooleanPreference(Constants.PREFS_IS_NOTES_SHOWN, true);
                     tvNotesBGDesc.setEnabled(true);
                     tvNotesBGTitle.setEnabled(true);
                     tvColorChooser.setEnabled(true);
@@ -140,8 +141,8 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                     tvShowAddNotes.setEnabled(true);
                     tvShowAddNotesDesc.setEnabled(true);
                 } else {
-                    customSharedPreference.storeBooleanPreference("isNotesShown", false);
-                    customSharedPreference.storeBooleanPreference("notes_on_headphone", false);
+                    customSharedPreference.storeBooleanPreference(Constants.PREFS_IS_NOTES_SHOWN, false);
+                    customSharedPreference.storeBooleanPreference(Constants.PREFS_NOTES_ON_HEADPHONE, false);
 
                     tvNotesBGDesc.setEnabled(false);
                     tvNotesBGTitle.setEnabled(false);
@@ -158,7 +159,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
         tvNotesBGDesc.setTypeface(objCustomTypeface.getRegularTypeface(this));
 
         final ArrayList<String> colors = new ArrayList<>();
-        colors.add("#125688");
+        colors.add(Constants.DEFAULT_BG_COLOR_NOTES);
         colors.add("#FA5858");
         colors.add("#FF0000");
         colors.add("#DF3A01");
@@ -204,7 +205,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
         colors.add("#FE2EC8");
 
         // The background colour is stored as an index into the colors list
-        int position = customSharedPreference.getIntFromPreference("notes_background_color", 0);
+        int position = customSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0);
         GradientDrawable drawable = (GradientDrawable) tvColorChooser.getBackground();
         drawable.setColor(Color.parseColor(colors.get(position)));
 
@@ -213,7 +214,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 ColorPicker colorPicker = new ColorPicker(CallNoteSetting.this);
                 colorPicker.setColors(colors)
-                        .setDefaultColorButton(Color.parseColor(colors.get(customSharedPreference.getIntFromPreference("notes_background_color", 0))))
+                        .setDefaultColorButton(Color.parseColor(colors.get(customSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0))))
                         .setColorButtonSize(35, 35)
                         .setColumns(6)
                         .setColorButtonTickColor(ContextCompat.getColor(CallNoteSetting.this, R.color.white))
@@ -222,18 +223,18 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                             public void onChooseColor(int position,int color) {
                                 Log.d("position", position+"  Color : "+color);
                                 if(color == 0){
-                                    int selectedColor = customSharedPreference.getIntFromPreference("notes_background_color", 0);
+                                    int selectedColor = customSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0);
                                     GradientDrawable drawable = (GradientDrawable) tvColorChooser.getBackground();
                                     drawable.setColor(Color.parseColor(colors.get(selectedColor)));
                                 } else {
-                                    customSharedPreference.storeIntegerPreference("notes_background_color", position);
+                                    customSharedPreference.storeIntegerPreference(Constants.NOTES_BACKGROUND_COLOR, position);
                                     GradientDrawable drawable = (GradientDrawable) tvColorChooser.getBackground();
                                     drawable.setColor(color);
                                 }
                             }
                             @Override
                             public void onCancel(){
-                                int selectedColor = customSharedPreference.getIntFromPreference("notes_background_color", 0);
+                                int selectedColor = customSharedPreference.getIntFromPreference(Constants.NOTES_BACKGROUND_COLOR, 0);
                                 GradientDrawable drawable = (GradientDrawable) tvColorChooser.getBackground();
                                 drawable.setColor(Color.parseColor(colors.get(selectedColor)));
                             }
@@ -244,7 +245,7 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        boolean isShowNotesHP = customSharedPreference.getBooleanFromPreference("notes_on_headphone", false);
+        boolean isShowNotesHP = customSharedPreference.getBooleanFromPreference(Constants.PREFS_NOTES_ON_HEADPHONE, false);
         if(isShowNotesHP){
             swtShowNotesHP.setChecked(true);
         } else {
@@ -255,9 +256,9 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    customSharedPreference.storeBooleanPreference("notes_on_headphone", true);
+                    customSharedPreference.storeBooleanPreference(Constants.PREFS_NOTES_ON_HEADPHONE, true);
                 } else {
-                    customSharedPreference.storeBooleanPreference("notes_on_headphone", false);
+                    customSharedPreference.storeBooleanPreference(Constants.PREFS_NOTES_ON_HEADPHONE, false);
                 }
             }
         });
@@ -265,14 +266,14 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
-                boolean isShowAddNotes = customSharedPreference.getBooleanFromPreference("show_add_notes", true);
+                boolean isShowAddNotes = customSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
                 if(isShowAddNotes){
                     swtShowAddNotes.setChecked(true);
                 } else {
                     swtShowAddNotes.setChecked(false);
                 }
             } else {
-                customSharedPreference.storeBooleanPreference("show_add_notes", false);
+                customSharedPreference.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, false);
                 swtShowAddNotes.setChecked(false);
             }
         } else {
@@ -303,14 +304,14 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                             });
                             drawAlert.create().show();
                         } else {
-                            customSharedPreference.storeBooleanPreference("show_add_notes", true);
+                            customSharedPreference.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
                         }
                     } else {
-                        customSharedPreference.storeBooleanPreference("show_add_notes", true);
+                        customSharedPreference.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
                         swtShowAddNotes.setChecked(true);
                     }
                 } else {
-                    customSharedPreference.storeBooleanPreference("show_add_notes", false);
+                    customSharedPreference.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, false);
                     swtShowAddNotes.setChecked(false);
                 }
             }
@@ -323,11 +324,11 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
         if (requestCode == 13) {
             if (Settings.canDrawOverlays(this)) {
                 CustomSharedPreference customSharedPreference = new CustomSharedPreference(this);
-                customSharedPreference.storeBooleanPreference("show_add_notes", true);
+                customSharedPreference.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
                 swtShowAddNotes.setChecked(true);
             } else {
                 CustomSharedPreference customSharedPreference = new CustomSharedPreference(this);
-                customSharedPreference.storeBooleanPreference("show_add_notes", false);
+                customSharedPreference.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, false);
                 swtShowAddNotes.setChecked(false);
             }
         }
@@ -348,28 +349,28 @@ public class CallNoteSetting extends AppCompatActivity implements View.OnClickLi
                 setUnSelectedTextView(m_tvSmall);
                 setUnSelectedTextView(m_tvMedium);
                 setUnSelectedTextView(m_tvLarge);
-                objCustomSharedPreference.storeIntegerPreference("prefs_notes_textsize", 8);
+                objCustomSharedPreference.storeIntegerPreference(Constants.PREFS_NOTES_TEXTSIZE, 8);
                 break;
             case R.id.tvSmall:
                 setSelectedTextView(m_tvSmall);
                 setUnSelectedTextView(m_tvMicro);
                 setUnSelectedTextView(m_tvMedium);
                 setUnSelectedTextView(m_tvLarge);
-                objCustomSharedPreference.storeIntegerPreference("prefs_notes_textsize", 9);
+                objCustomSharedPreference.storeIntegerPreference(Constants.PREFS_NOTES_TEXTSIZE, 9);
                 break;
             case R.id.tvMedium:
                 setUnSelectedTextView(m_tvMicro);
                 setSelectedTextView(m_tvMedium);
                 setUnSelectedTextView(m_tvSmall);
                 setUnSelectedTextView(m_tvLarge);
-                objCustomSharedPreference.storeIntegerPreference("prefs_notes_textsize", 10);
+                objCustomSharedPreference.storeIntegerPreference(Constants.PREFS_NOTES_TEXTSIZE, 10);
                 break;
             case R.id.tvLarge:
                 setUnSelectedTextView(m_tvMicro);
                 setUnSelectedTextView(m_tvSmall);
                 setSelectedTextView(m_tvLarge);
                 setUnSelectedTextView(m_tvMedium);
-                objCustomSharedPreference.storeIntegerPreference("prefs_notes_textsize", 11);
+                objCustomSharedPreference.storeIntegerPreference(Constants.PREFS_NOTES_TEXTSIZE, 11);
                 break;
         }
     }
