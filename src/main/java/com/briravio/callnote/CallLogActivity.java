@@ -14,6 +14,7 @@ import android.view.View;
 import com.briravio.callnote.adapters.CallLogAdapter;
 import com.briravio.callnote.adapters.RecyclerTouchListener;
 import com.briravio.callnote.listener.ClickListener;
+import com.briravio.callnote.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +77,7 @@ public class CallLogActivity extends AppCompatActivity {
                 HashMap<String, String> callLog = callList.get(position);
                 // pass the selected number back to the caller
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("result", callLog.get("CallNumber"));
+                returnIntent.putExtra("result", callLog.get(Constants.CALL_NUMBER));
                 setResult(Activity.RESULT_OK, returnIntent);
                 finish();
             }
@@ -127,19 +128,19 @@ public class CallLogActivity extends AppCompatActivity {
                 int dircode = Integer.parseInt(callType);
                 switch (dircode) {
                      case CallLog.Calls.OUTGOING_TYPE:
-                         dir = "OUTGOING";
+                         dir = Constants.OUTGOING;
                          break;
                      case CallLog.Calls.INCOMING_TYPE:
-                         dir = "INCOMING";
+                         dir = Constants.INCOMING;
                          break;
                      case CallLog.Calls.MISSED_TYPE:
-                         dir = "MISSED";
+                         dir = Constants.MISSED;
                          break;
                 }
-                callDetails.put("CallNumber", phoneNumber);
-                callDetails.put("CallType", dir);
-                callDetails.put("CallDuration", callDuration);
-                callDetails.put("CallDateTime", String.valueOf(callDateTime));
+                callDetails.put(Constants.CALL_NUMBER, phoneNumber);
+                callDetails.put(Constants.CALL_TYPE, dir);
+                callDetails.put(Constants.CALL_DURATION, callDuration);
+                callDetails.put(Constants.CALL_DATE_TIME, String.valueOf(callDateTime));
                 arrList.add(callDetails);
              } while (cursor.moveToPrevious());
         }

@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.briravio.callnote.adapters.NotesDbAdapter;
+import com.briravio.callnote.utils.Constants;
 import com.briravio.callnote.utils.ContactDetails;
 import com.briravio.callnote.utils.CustomAlertDialog;
 import com.briravio.callnote.utils.CustomTypeface;
@@ -197,7 +198,7 @@ public class CreateNotes extends AppCompatActivity implements View.OnClickListen
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 HashMap<String, String> map = list.get(0);
-                                rowId = Long.parseLong(map.get("rowID"));
+                                rowId = Long.parseLong(map.get(Constants.ROW_ID));
                                 boolean rowUpdated = mDbHelper.updateNotes(rowId, phoneNumber, notes, name);
 
                                 reminderUpdatedMessage(rowUpdated);

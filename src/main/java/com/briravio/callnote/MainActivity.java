@@ -334,10 +334,10 @@ public class MainActivity extends AppCompatActivity {
                 notes = remindersList.getString(remindersList.getColumnIndex("note"));
                 int rowId = remindersList.getInt(remindersList.getColumnIndex("_id"));
                 HashMap<String, String> maps = new HashMap<>();
-                maps.put("Number", number);
-                maps.put("Description", notes);
-                maps.put("name", name);
-                maps.put("rowID", String.valueOf(rowId));
+                maps.put(Constants.PHONENUMBER, number);
+                maps.put(Constants.DESCRIPTION, notes);
+                maps.put(Constants.NAME, name);
+                maps.put(Constants.ROW_ID, String.valueOf(rowId));
                 listOfNotes.add(maps);
             }
         }
@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity {
         imvDelete.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_delete_white));
 
 
-        String description = maps.get("Description");
+        String description = maps.get(Constants.DESCRIPTION);
         if (description != null && description.trim().length() > 0) {
             mTvDescription.setText(description);
         } else {
@@ -386,15 +386,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ContactDetails objContactDetails = new ContactDetails();
-        String name = maps.get("name");
+        String name = maps.get(Constants.NAME);
         if (name != null) {
             mTvPersonName.setText(name);
         } else {
-            mTvPersonName.setText(maps.get("Number"));
+            mTvPersonName.setText(maps.get(Constants.PHONENUMBER));
         }
 
         try {
-            InputStream imageInputStream = objContactDetails.getContactPhoto(this, maps.get("Number"));
+            InputStream imageInputStream = objContactDetails.getContactPhoto(this, maps.get(Constants.PHONENUMBER));
             if (imageInputStream != null) {
                 BufferedInputStream buf = new BufferedInputStream(imageInputStream);
                 Bitmap bitmap = BitmapFactory.decodeStream(buf);
@@ -453,28 +453,28 @@ public class MainActivity extends AppCompatActivity {
         imvMakeCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                makeReminderCall(maps.get("Number"));
+                makeReminderCall(maps.get(Constants.PHONENUMBER));
                 mPopupWindow.dismiss();
             }
         });
         imvSendSMS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sendReminderSMS(maps.get("Number"));
+                sendReminderSMS(maps.get(Constants.PHONENUMBER));
                 mPopupWindow.dismiss();
             }
         });
         imvEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                editReminder(Integer.parseInt(maps.get("rowID")));
+                editReminder(Integer.parseInt(maps.get(Constants.ROW_ID)));
                 mPopupWindow.dismiss();
             }
         });
         imvDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deleteReminder(position, Integer.parseInt(maps.get("rowID")));
+                deleteReminder(position, Integer.parseInt(maps.get(Constants.ROW_ID)));
                 mPopupWindow.dismiss();
             }
         });
