@@ -49,8 +49,8 @@ public class CallTrackerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("Service", " Service Started");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.NEW_OUTGOING_CALL");
-		filter.addAction("android.intent.action.PHONE_STATE");
+		filter.addAction(ACTION_OUT);
+		filter.addAction(ACTION_IN);
 		filter.addAction("android.intent.action.HEADSET_PLUG");
 		filter.setPriority(1000);
 
@@ -102,7 +102,7 @@ public class CallTrackerService extends Service {
 			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES,true);
 			if(isNotesPresent(number) ){
 				if(isNotesShown && !isNotesShownOnHP){
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (Settings.canDrawOverlays(CallTrackerService.this)) {
 							isShowNotesOverlayShowing = true;
 							Intent intent = new Intent(CallTrackerService.this, OverlayShowNotesService.class);
@@ -135,7 +135,7 @@ public class CallTrackerService extends Service {
 			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES,true);
 			if(isNotesPresent(number) ){
 				if(isNotesShown && !isNotesShownOnHP){
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (Settings.canDrawOverlays(CallTrackerService.this)) {
 							isShowNotesOverlayShowing = true;
 							Intent intent = new Intent(CallTrackerService.this, OverlayShowNotesService.class);
@@ -223,7 +223,7 @@ public class CallTrackerService extends Service {
 			boolean isShowAddNotes = objCustomSharedPreference.getBooleanFromPreference(Constants.PREFS_SHOW_ADD_NOTES,true);
 			if(isNotesPresent(number) ){
 				if(isNotesShownOnHP){
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (Settings.canDrawOverlays(CallTrackerService.this)) {
 							isShowNotesOverlayShowing = true;
 							Intent intent = new Intent(CallTrackerService.this, OverlayShowNotesService.class);
@@ -268,7 +268,7 @@ public class CallTrackerService extends Service {
 	}
 
 	private void addNotesOverlayService(String number){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.canDrawOverlays(CallTrackerService.this)) {
                 isAddNotesOverlayShowing = true;
 
