@@ -97,7 +97,6 @@ public class CallLogActivity extends AppCompatActivity {
     public ArrayList<HashMap<String, String>> getCallDetails() {
     	HashMap<String, String> callDetails;
     	ArrayList<HashMap<String, String>> arrList = new ArrayList <HashMap<String, String>>();
-        StringBuffer sb = new StringBuffer();
 
         /*
          * Get a query that will return all call log records.

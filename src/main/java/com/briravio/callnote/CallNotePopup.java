@@ -24,7 +24,6 @@ import com.briravio.callnote.utils.CustomSharedPreference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 
 public class CallNotePopup extends Activity {
@@ -236,7 +235,6 @@ public class CallNotePopup extends Activity {
                 String callType = cursor.getString(type);
                 // Check the call type outgoing/incoming/missed?
                 int dircode = Integer.parseInt(callType);
-                HashMap<String, String> map = new HashMap<String, String>();
 
                 switch (dircode) {
                 case CallLog.Calls.OUTGOING_TYPE:

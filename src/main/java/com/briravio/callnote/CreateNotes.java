@@ -342,11 +342,6 @@ public class CreateNotes extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    @Override
-    public void startActivityForResult(Intent intent, int requestCode) {
-        super.startActivityForResult(intent, requestCode);
-    }
-
     private void pickContact() {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(contactPickerIntent, PICK_CONTACT);

@@ -298,17 +298,14 @@ public class MainActivity extends AppCompatActivity {
                 mDbAdapter.close();
             }
         } else if (requestCode == 13) {
-            if (requestCode == 13) {
-                if (Settings.canDrawOverlays(this)) {
-                    CustomSharedPreference pref = new CustomSharedPreference(this);
-                    pref.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
-                    // continue here - permission was granted
-                } else {
-                    CustomSharedPreference pref = new CustomSharedPreference(this);
-                    pref.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, false);
-                }
+            if (Settings.canDrawOverlays(this)) {
+                CustomSharedPreference pref = new CustomSharedPreference(this);
+                pref.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, true);
+                // continue here - permission was granted
+            } else {
+                CustomSharedPreference pref = new CustomSharedPreference(this);
+                pref.storeBooleanPreference(Constants.PREFS_SHOW_ADD_NOTES, false);
             }
-
         }
     }
 

@@ -28,7 +28,6 @@ import com.briravio.callnote.utils.CustomSharedPreference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -125,8 +124,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (intent != null && intent.getExtras() != null) {
-            String caller_number = intent.getExtras().getString("caller_number");
-            number = caller_number;
+            number = intent.getExtras().getString("caller_number");
 
             wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             if (popup != null) {
@@ -185,7 +183,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                     public void onClick(View v) {
                         NotesDbAdapter mDbAdapter = new NotesDbAdapter(OverlayShowNotesService.this);
                         mDbAdapter.open();
-                        mDbAdapter.deleteReminder((int) id);
+                        mDbAdapter.deleteReminder(id);
                         mDbAdapter.close();
                         stopSelf();
                     }
@@ -196,7 +194,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                     public void onClick(View v) {
                         stopSelf();
                         Intent editNoteIntent = new Intent(getApplicationContext(), CreateNotes.class);
-                        editNoteIntent.putExtra("rowId", (int) id);
+                        editNoteIntent.putExtra("rowId", id);
                         editNoteIntent.putExtra("popup", true);
                         editNoteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(editNoteIntent);
@@ -329,7 +327,6 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
         int numberCol = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
         int typeCol = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
         int dateCol = managedCursor.getColumnIndex(CallLog.Calls.DATE);
-        managedCursor.getColumnIndex(CallLog.Calls.DURATION);
 
         if (managedCursor != null && managedCursor.getCount() > 0) {
             managedCursor.moveToPosition(managedCursor.getCount());
@@ -337,7 +334,6 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
                 String phone = managedCursor.getString(numberCol);
                 if (!(phone.replace(" ", "")).equalsIgnoreCase(number.replace(" ", ""))) {
                     String callType = managedCursor.getString(typeCol);
-                    new HashMap<String, String>();
                     switch (Integer.parseInt(callType)) {
                     }
                 } else {

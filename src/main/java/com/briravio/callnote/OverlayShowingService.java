@@ -138,8 +138,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String caller_number = intent.getExtras().getString("caller_number");
-                    number = caller_number;
+                    number = intent.getExtras().getString("caller_number");
 
                     wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     if (popup != null) {
