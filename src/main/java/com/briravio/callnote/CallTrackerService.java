@@ -71,8 +71,8 @@ public class CallTrackerService extends Service {
 			do {
 				if (!mNotesCursor.moveToNext())
 					break;
-				String calldate = mNotesCursor.getString(mNotesCursor.getColumnIndex("number"));
-				if(calldate.equalsIgnoreCase(number)){
+				String storedNumber = mNotesCursor.getString(mNotesCursor.getColumnIndex("number"));
+				if(storedNumber.equalsIgnoreCase(number)){
 					mNotesCursor.close();
 					mDbHelper.close();
 					return true;
@@ -296,11 +296,11 @@ public class CallTrackerService extends Service {
 				if (!mNotesCursor.moveToNext())
 					break;
 
-				String calldate = mNotesCursor.getString(mNotesCursor.getColumnIndex("number"));
-				if(calldate.equalsIgnoreCase(number)){
+				String storedNumber = mNotesCursor.getString(mNotesCursor.getColumnIndex("number"));
+				if(storedNumber.equalsIgnoreCase(number)){
 					String note = mNotesCursor.getString(mNotesCursor.getColumnIndex("note"));
 					String noteName = mNotesCursor.getString(mNotesCursor.getColumnIndex("name"));
-					int iD = mNotesCursor.getInt(mNotesCursor.getColumnIndex("_id"));
+					int rowId = mNotesCursor.getInt(mNotesCursor.getColumnIndex("_id"));
 					if(noteName == null)
 						noteName = number;
 
@@ -310,8 +310,8 @@ public class CallTrackerService extends Service {
 						nextScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						nextScreen.putExtra("note",note);
 						nextScreen.putExtra("noteName",noteName);
-						nextScreen.putExtra("number",calldate);
-						nextScreen.putExtra("id",iD);
+						nextScreen.putExtra("number",storedNumber);
+						nextScreen.putExtra("id",rowId);
 						startActivity(nextScreen);
 					}
 				}

@@ -323,29 +323,29 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
             return "No last call history found";
         }
 
-        Cursor managedCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " ASC");
-        int numberCol = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
-        int typeCol = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
-        int dateCol = managedCursor.getColumnIndex(CallLog.Calls.DATE);
+        Cursor callLogCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " ASC");
+        int numberCol = callLogCursor.getColumnIndex(CallLog.Calls.NUMBER);
+        int typeCol = callLogCursor.getColumnIndex(CallLog.Calls.TYPE);
+        int dateCol = callLogCursor.getColumnIndex(CallLog.Calls.DATE);
 
-        if (managedCursor != null && managedCursor.getCount() > 0) {
-            managedCursor.moveToPosition(managedCursor.getCount());
-            while (managedCursor.moveToPrevious()) {
-                String phone = managedCursor.getString(numberCol);
+        if (callLogCursor != null && callLogCursor.getCount() > 0) {
+            callLogCursor.moveToPosition(callLogCursor.getCount());
+            while (callLogCursor.moveToPrevious()) {
+                String phone = callLogCursor.getString(numberCol);
                 if (!(phone.replace(" ", "")).equalsIgnoreCase(number.replace(" ", ""))) {
-                    String callType = managedCursor.getString(typeCol);
+                    String callType = callLogCursor.getString(typeCol);
                     switch (Integer.parseInt(callType)) {
                     }
                 } else {
-                    String callDate = managedCursor.getString(dateCol);
-                    managedCursor.close();
+                    String callDate = callLogCursor.getString(dateCol);
+                    callLogCursor.close();
                     Date callDayTime = new Date(Long.valueOf(callDate));
                     SimpleDateFormat dateFormater = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
                     return "Last call : "+dateFormater.format(callDayTime);
                 }
             }
         }
-        managedCursor.close();
+        callLogCursor.close();
         return "No last call history found";
 
     }

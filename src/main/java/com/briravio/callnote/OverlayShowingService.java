@@ -120,11 +120,11 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
         if (v.getId() == R.id.imvClose) {
             stopSelf();
         } else {
-            Intent show_notes = new Intent(getApplicationContext(), CreateNotes.class);
-            show_notes.putExtra("number", number);
-            show_notes.putExtra("name", name);
-            show_notes.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(show_notes);
+            Intent addNotesIntent = new Intent(getApplicationContext(), CreateNotes.class);
+            addNotesIntent.putExtra("number", number);
+            addNotesIntent.putExtra("name", name);
+            addNotesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(addNotesIntent);
             stopSelf();
         }
     }
