@@ -60,7 +60,11 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeWindows();
+    }
 
+    // Removes the popup and its reference view, if they are showing
+    private void removeWindows() {
         if (popup != null) {
             wm.removeView(popup);
             wm.removeView(topLeftView);
@@ -127,10 +131,7 @@ public class OverlayShowNotesService extends Service implements View.OnTouchList
             number = intent.getExtras().getString("caller_number");
 
             wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            if (popup != null) {
-                wm.removeView(popup);
-                wm.removeView(topLeftView);
-            }
+            removeWindows();
             popup = View.inflate(this, R.layout.call_note, null);
 
             //check from database if record exist with number then fetch details

@@ -54,14 +54,17 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        removeWindows();
+    }
 
+    // Removes the popup and its reference view, if they are showing
+    private void removeWindows() {
         if (popup != null) {
             wm.removeView(popup);
             wm.removeView(topLeftView);
             popup = null;
             topLeftView = null;
         }
-
     }
 
     @Override
@@ -141,10 +144,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                     number = intent.getExtras().getString("caller_number");
 
                     wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                    if (popup != null) {
-                        wm.removeView(popup);
-                        wm.removeView(topLeftView);
-                    }
+                    removeWindows();
                     popup = View.inflate(OverlayShowingService.this, R.layout.overlay_add_notes, null);
 
                     TextView mTvPersonName = (TextView) popup.findViewById(R.id.tvName);
