@@ -48,13 +48,13 @@ public class CallTrackerService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d("Service", " Service Started");
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ACTION_OUT);
-		filter.addAction(ACTION_IN);
-		filter.addAction("android.intent.action.HEADSET_PLUG");
-		filter.setPriority(1000);
-
 		if (br_call == null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ACTION_OUT);
+			filter.addAction(ACTION_IN);
+			filter.addAction("android.intent.action.HEADSET_PLUG");
+			filter.setPriority(1000);
+
 			br_call = new CallListener();
 
 			registerReceiver(br_call, filter);
